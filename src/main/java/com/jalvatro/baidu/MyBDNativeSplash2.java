@@ -314,6 +314,8 @@ public class MyBDNativeSplash2 extends MySplash
 						if (layout4 != null) layout4.removeAllViews();
 						
 						if (listener != null) listener.OnFailed("BDNativeSplash2:OnFailed image is null");
+						urlimage = null;
+						return;
 					}
 					
 					// Shallow copy: a new array holding the same Bitmap references as the

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.jalvatro.baidu.BlurImageview;
 import com.jalvatro.myadbase.MySplash;
 import com.umeng.analytics.MobclickAgent;
 import com.unity3d.player.UnityPlayer;

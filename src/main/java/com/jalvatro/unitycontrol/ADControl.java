@@ -935,7 +935,7 @@ public class ADControl {
 					this.myNativeExit = null;
 				}
 				this.myNativeExit = new MyBDNative();
-				this.myNativeExit.SetID(appID, slotID, adType);
+				this.myNativeExit.SetID(adType, appID, slotID);
 				nativead = this.myNativeExit;
 			}
 		}
