@@ -81,7 +81,7 @@ public abstract class AdTestSupport {
 
     /** Runs the main looper while real time passes, so Handler delays and Timers both advance. */
     protected static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }

@@ -85,7 +85,7 @@ public class BaiduTest extends AdTestSupport {
         control.ShowBanner("TOP");
         assertEquals(Arrays.asList("0", "50"), await("onChangeBannerState", 2));
         assertEquals(1, BaiduNative.answered.get(0).impressions);
-        run(9000);
+        run(8000);
         assertEquals(2, received("onChangeBannerState").size());
         assertEquals(Arrays.asList("0", "50", "80"), await("onChangeBannerState", 3));
         assertEquals(1, BaiduNative.answered.get(1).impressions);

@@ -51,7 +51,7 @@ public class GuohuiTest extends AdTestSupport {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(server.url("/click"), intent.getDataString());
 
-        run(25500);
+        run(26000);
         assertEquals(2, server.count("/api/v1"));
         control.DestroyBanner();
     }
@@ -80,7 +80,7 @@ public class GuohuiTest extends AdTestSupport {
         assertEquals(Arrays.asList("GHBanner:OnReady", "GHBanner:OnShow 49"), calls);
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layout.getChildAt(0).getLayoutParams();
         assertEquals(Gravity.BOTTOM, params.gravity);
-        run(30500);
+        run(31000);
         assertEquals(2, server.count("/api/v1"));
         banner.destroy();
     }
