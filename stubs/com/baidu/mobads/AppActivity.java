@@ -6,9 +6,7 @@ public class AppActivity {
         ACTION_BAR_BLUE_THEME
     }
 
-    private static ActionBarColorTheme theme;
-
-    public static void setActionBarColorTheme(ActionBarColorTheme t) {
-        theme = t;
+    /** The stand-in has no in-app browser, so the theme changes nothing. */
+    public static void setActionBarColorTheme(ActionBarColorTheme theme) {
     }
 }
