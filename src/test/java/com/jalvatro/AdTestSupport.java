@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.baidu.mobad.feeds.BaiduNative;
+import com.jalvatro.myadbase.MyBannerListener;
 import com.jalvatro.stubs.GuohuiAdServer;
 import com.jalvatro.unitycontrol.ADControl;
 import com.umeng.onlineconfig.OnlineConfigAgent;
@@ -104,6 +105,28 @@ public abstract class AdTestSupport {
             run(50);
         }
         return received(method);
+    }
+
+    /** Runs until the list holds n calls, 10 s at most. */
+    protected static void awaitCalls(List<String> calls, int n) throws InterruptedException {
+        for (int t = 0; t < 10000 && calls.size() < n; t += 50) {
+            run(50);
+        }
+    }
+
+    /** Keeps a banner's callbacks as text, OnShow with its height. */
+    protected static class Recorder extends MyBannerListener {
+        private final List<String> calls;
+
+        public Recorder(List<String> calls) {
+            this.calls = calls;
+        }
+
+        public void OnShow(String msg, int height) { calls.add(msg + " " + height); }
+        public void OnReady(String msg) { calls.add(msg); }
+        public void OnFailed(String msg) { calls.add(msg); }
+        public void OnClose(String msg) { calls.add(msg); }
+        public void OnClick(String msg) { calls.add(msg); }
     }
 
     /** Initialises as a relaunch does: the params cached first, then InitAD. */

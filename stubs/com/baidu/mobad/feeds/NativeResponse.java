@@ -5,7 +5,8 @@ import android.view.View;
 
 /**
  * Stand-in for the Baidu Mobads SDK (an ad service, not rebuilt): one native ad. Impressions and
- * clicks are logged and counted, so a run can see them.
+ * clicks are logged and counted, so a run can see them; an impression counts only with the view
+ * that shows the ad.
  */
 public class NativeResponse {
     private final String title;
@@ -26,6 +27,9 @@ public class NativeResponse {
     public String getImageUrl() { return imageUrl; }
 
     public void recordImpression(View view) {
+        if (view == null) {
+            return;
+        }
         impressions++;
         Log.i("BaiduNative", "impression " + title);
     }

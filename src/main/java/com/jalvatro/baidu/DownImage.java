@@ -61,9 +61,9 @@ public class DownImage extends AsyncTask<String, Void, Bitmap[]> {
 					urlConnection.setReadTimeout(timeOut);
 					urlConnection.setConnectTimeout(timeOut);
 				}
-				InputStream is = urlConnection.getInputStream();
-				images[i] = BitmapFactory.decodeStream(is);
-				is.close();
+				try (InputStream is = urlConnection.getInputStream()) {
+					images[i] = BitmapFactory.decodeStream(is);
+				}
 				if (images[i] != null) {
 					loaded++;
 				}

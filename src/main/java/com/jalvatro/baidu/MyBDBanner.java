@@ -210,9 +210,11 @@ public class MyBDBanner extends MyBanner {
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				// 设置布局参数
-				adView.setLayoutParams(params);
-				Log.i("unity", "" + adView.getHeight());
+				if (adView != null) {
+					// 设置布局参数
+					adView.setLayoutParams(params);
+					Log.i("unity", "" + adView.getHeight());
+				}
 			}
 		});
 
@@ -225,10 +227,12 @@ public class MyBDBanner extends MyBanner {
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (isShow) {
-					adView.setVisibility(View.VISIBLE);
-				} else {
-					adView.setVisibility(View.GONE);
+				if (adView != null) {
+					if (isShow) {
+						adView.setVisibility(View.VISIBLE);
+					} else {
+						adView.setVisibility(View.GONE);
+					}
 				}
 
 			}

@@ -147,18 +147,27 @@ public class MyBDNativeBanner extends MyBanner {
 	}
 	
 	/**
-	 * The timer is cancelled on the caller's thread so no rotation starts while the views are
-	 * cleared on the UI thread.
+	 * The timer and a running download are cancelled on the caller's thread so no rotation starts
+	 * while the views are cleared on the UI thread. The timer is cancelled there again, in case an
+	 * image posted before this call has started a new one.
 	 */
 	public void destroy(){
     	if (changeTimer != null) {
 			changeTimer.cancel();
 			changeTimer = null;
 		}
+    	if (urlimage != null) {
+			urlimage.cancel(true);
+			urlimage = null;
+		}
     	final Activity acitivity = UnityPlayer.currentActivity;
 		acitivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (changeTimer != null) {
+					changeTimer.cancel();
+					changeTimer = null;
+				}
 				if(image!=null){
 					image.setImageBitmap(null);
 				}
@@ -259,6 +268,7 @@ public class MyBDNativeBanner extends MyBanner {
 	
 	public void SetVisible(final boolean show){
 		isShow = show;
+		isHide = !show;
 	    Activity activity = UnityPlayer.currentActivity;
 	    activity.runOnUiThread(new Runnable() {
 	      public void run() {
@@ -305,10 +315,12 @@ public class MyBDNativeBanner extends MyBanner {
 			changeTimer.cancel();
 			changeTimer = null;
 		}
-    	changeTimer = new Timer();
+    	final Timer timer = new Timer();
+    	changeTimer = timer;
     	TimerTask timertask = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				changeTimer = null;
 				currentIndex++;
 				// Once the index passes the last response, the batch is done and a new request is

@@ -200,12 +200,14 @@ public class MyBDNativeSplash1 extends MySplash
 			changeTimer = null;
 		}
 		
-		changeTimer = new Timer();
+		final Timer timer = new Timer();
+		changeTimer = timer;
 		TimerTask tt = new TimerTask()
 		{
 			public void run()
 			{
 				// Runs on the Timer's own thread. destroy moves the view work onto the UI thread.
+				timer.cancel();
 				changeTimer = null;
 				destroy();
 			}

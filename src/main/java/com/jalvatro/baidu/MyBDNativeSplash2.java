@@ -366,14 +366,11 @@ public class MyBDNativeSplash2 extends MySplash
 	}
 	
 	/**
-	 * Impressions are recorded before the panels are built. Only img2's size drives the close
+	 * Impressions are recorded once the panels are built. Only img2's size drives the close
 	 * button's position.
 	 */
 	private void setViewImage2() 
 	{
-		showReport(currentIndex1, layout1);
-		showReport(currentIndex2, layout2);
-		
 		final Bitmap img1 = bitmaps[currentIndex1];
 		final Bitmap img2 = bitmaps[currentIndex2];
 		final int imgWidth = img2.getWidth();
@@ -484,9 +481,9 @@ public class MyBDNativeSplash2 extends MySplash
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lpClose.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				lpClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				// With the numbers above and X = 1, rightMargin = 10 + (960-720) = 250 and
-				// topMargin = 10 + (1080-1080)/2 = 10.
-				lpClose.rightMargin = (int) ((10.0f * X + (layoutW - realImageWidth) / 1) * 1.0f);
+				// The image is centred, so with the numbers above and X = 1, rightMargin =
+				// 10 + (960-720)/2 = 130 and topMargin = 10 + (1080-1080)/2 = 10.
+				lpClose.rightMargin = (int) ((10.0f * X + (layoutW - realImageWidth) / 2) * 1.0f);
 				lpClose.topMargin = (int) ((10.0f * X + (layoutH - realImageHeight) / 2) * 1.0f);
 
 				RelativeLayout rLayout = new RelativeLayout(activity);
@@ -498,6 +495,8 @@ public class MyBDNativeSplash2 extends MySplash
 				layout2.addView(rLayout, rLayoutLP);
 				rLayout.addView(Bclose, lpClose);
 				
+				showReport(currentIndex1, layout1);
+				showReport(currentIndex2, layout2);
 				listener.OnShow("BDNativeSplash2:OnShow");
 				
                 startTimer();
@@ -511,11 +510,6 @@ public class MyBDNativeSplash2 extends MySplash
 	 */
 	private void setViewImage4() 
 	{
-		showReport(currentIndex1, layout1);
-		showReport(currentIndex2, layout2);
-		showReport(currentIndex3, layout3);
-		showReport(currentIndex4, layout4);
-		
 		final Bitmap img1 = bitmaps[currentIndex1];
 		final Bitmap img2 = bitmaps[currentIndex2];
 		final Bitmap img3 = bitmaps[currentIndex3];
@@ -736,6 +730,10 @@ public class MyBDNativeSplash2 extends MySplash
                 	layout4.setBackgroundDrawable(BlurImageview.BlurImages(img4, activity));
                 }
 				
+				showReport(currentIndex1, layout1);
+				showReport(currentIndex2, layout2);
+				showReport(currentIndex3, layout3);
+				showReport(currentIndex4, layout4);
 				listener.OnShow("BDNativeSplash2:OnShow");
 				
 				startTimer();
@@ -766,12 +764,14 @@ public class MyBDNativeSplash2 extends MySplash
 			changeTimer = null;
 		}
 		
-		changeTimer = new Timer();
+		final Timer timer = new Timer();
+		changeTimer = timer;
 		TimerTask tt = new TimerTask()
 		{
 			public void run()
 			{
 				// Runs on the Timer's own thread. destroy moves the view work onto the UI thread.
+				timer.cancel();
 				changeTimer = null;
 				destroy();
 			}

@@ -30,7 +30,7 @@ public class MyGDTBanner extends MyBanner {
 				// 获取屏幕
 				DisplayMetrics dm = new DisplayMetrics();
 				dm = activity.getResources().getDisplayMetrics();
-				bannerWidth = dm.heightPixels;
+				bannerWidth = Math.min(dm.widthPixels, dm.heightPixels);
 
 				// 获取高度GDT 50dp
 				int densityDpi = dm.densityDpi;
@@ -207,9 +207,11 @@ public class MyGDTBanner extends MyBanner {
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				// 设置布局参数
-				adView.setLayoutParams(params);
-				Log.i("unity", "" + adView.getHeight());
+				if (adView != null) {
+					// 设置布局参数
+					adView.setLayoutParams(params);
+					Log.i("unity", "" + adView.getHeight());
+				}
 			}
 		});
 
@@ -222,10 +224,12 @@ public class MyGDTBanner extends MyBanner {
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (isShow) {
-					adView.setVisibility(View.VISIBLE);
-				} else {
-					adView.setVisibility(View.GONE);
+				if (adView != null) {
+					if (isShow) {
+						adView.setVisibility(View.VISIBLE);
+					} else {
+						adView.setVisibility(View.GONE);
+					}
 				}
 
 			}

@@ -2,6 +2,7 @@ package com.jalvatro.gdt;
 
 import android.app.Activity;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.FrameLayout;
 
@@ -35,6 +36,7 @@ public class MyGDTSplash extends MySplash {
 				SplashADListener listenersp = new SplashADListener() {
 					@Override
 					public void onNoAD(int arg0) {
+						((ViewGroup) layout.getParent()).removeView(layout);
 						listener.OnFailed("GDTSplash:OnFailed :" + arg0);
 					}
 
@@ -47,6 +49,7 @@ public class MyGDTSplash extends MySplash {
 					public void onADDismissed() {
 						listener.OnClose("GDTSplash:OnClose");
 						layout.removeViewAt(0);
+						((ViewGroup) layout.getParent()).removeView(layout);
 					}
 
 					@Override

@@ -286,7 +286,7 @@ class DownloadImage extends AsyncTask<String, Void, String> {
 		requestDate = GuohuiTools.getAppInfo(UnityPlayer.currentActivity,
 				appID, slotID, adSize);
 		String requestJson = GsonUtils.GsonString(requestDate);
-		out.writeBytes(requestJson);
+		out.write(requestJson.getBytes("UTF-8"));
 
 		out.flush();
 		out.close();
@@ -365,17 +365,16 @@ class DownloadImage extends AsyncTask<String, Void, String> {
 					urlConnection.setConnectTimeout(timeOut);
 				}
 
-				InputStream is = urlConnection.getInputStream();
-				byte[] bytes = toByteArray(is);
+				try (InputStream is = urlConnection.getInputStream()) {
+					byte[] bytes = toByteArray(is);
 
-				Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0,
-						bytes.length);
+					Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0,
+							bytes.length);
 
-				if (bitmap != null) {
-					bitmapList.add(bitmap);
+					if (bitmap != null) {
+						bitmapList.add(bitmap);
+					}
 				}
-
-				is.close();
 			}
 
 			if (bitmapList.size() > 0) {

@@ -105,12 +105,14 @@ public class MyExtraGHBanner extends MyBanner {
 			changeTimer = null;
 		}
 
-		changeTimer = new Timer();
+		final Timer timer = new Timer();
+		changeTimer = timer;
 		TimerTask tt = new TimerTask() {
 
 			@Override
 			public void run() {
 
+				timer.cancel();
 				changeTimer = null;
 				reLoad();
 
@@ -237,8 +239,9 @@ public class MyExtraGHBanner extends MyBanner {
 			final Activity activity = UnityPlayer.currentActivity;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
-
-					adView.setVisibility(View.GONE);
+					if (adView != null) {
+						adView.setVisibility(View.GONE);
+					}
 
 					destroy();
 				}

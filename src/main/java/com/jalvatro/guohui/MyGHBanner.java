@@ -181,10 +181,12 @@ public class MyGHBanner extends MyBanner {
 			changeTimer.cancel();
 			changeTimer = null;
 		}
-		changeTimer = new Timer();
+		final Timer timer = new Timer();
+		changeTimer = timer;
 		TimerTask task = new TimerTask() {			
 			@Override
 			public void run() {
+				timer.cancel();
 				changeTimer = null;
 				reLoad();
 			}
@@ -345,6 +347,7 @@ public class MyGHBanner extends MyBanner {
 	@Override
 	public void SetVisible(final boolean isShow) {
 		this.isShow = isShow;
+		this.isHide = !isShow;
 		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable() {	
 			@Override

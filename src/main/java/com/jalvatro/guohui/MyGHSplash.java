@@ -110,10 +110,12 @@ public class MyGHSplash extends MySplash {
 			changeTimer.cancel();
 			changeTimer = null;
 		}
-		changeTimer = new Timer();
+		final Timer timer = new Timer();
+		changeTimer = timer;
 		TimerTask task = new TimerTask() {			
 			@Override
 			public void run() {
+				timer.cancel();
 				changeTimer = null;
 				destroy();
 			}

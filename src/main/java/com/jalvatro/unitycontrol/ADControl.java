@@ -91,7 +91,9 @@ public class ADControl {
 				try {
 				    ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 				    //获取渠道标签号
-				    UMChannel = appInfo.metaData.getString("UMENG_CHANNEL");
+				    if (appInfo.metaData != null) {
+				    	UMChannel = appInfo.metaData.getString("UMENG_CHANNEL", UMChannel);
+				    }
 				    PackageManager pm = activity.getPackageManager();
 				    PackageInfo pi = pm.getPackageInfo(activity.getPackageName(), 0);
 				    //获取版本号
@@ -386,7 +388,7 @@ public class ADControl {
 	    		// Also reached when both values are null or "0", so an explicit "0" counts as set
 	    		// and is not retried.
 	    		isSetBanner = true;
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				setBannerWeight("none");
 				e.printStackTrace();
 			}        			
@@ -533,7 +535,7 @@ public class ADControl {
     		// showSplash runs on every path, including a parse failure, so Unity always gets a
     		// splash state ("fail" when nothing is configured).
     		showSplash();
-		} catch (JSONException e) {
+		} catch (JSONException | NumberFormatException e) {
 			setSplashWeight("none");
 			showSplash();
 			e.printStackTrace();
@@ -607,7 +609,7 @@ public class ADControl {
 				String adtNative = setAdTypeNative(baiduNative);
 	    		setNativeWeight(adtNative, adType);
 	    		isSetNative = true;
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				setNativeWeight("none", adType);
 				e.printStackTrace();
 			}
@@ -780,8 +782,8 @@ public class ADControl {
 		} else {
 			Activity activity = UnityPlayer.currentActivity;
 		    // A new banner is created only from NONE. While one is loading, ready or shown, a call
-		    // just realigns it. FAIL and close both return the state to NONE, so the next call
-		    // loads again.
+		    // just realigns it. FAIL, close and destroyBanner return the state to NONE, so the next
+		    // call loads again.
 		    if (bannerState == ADSTATE.NONE) {
 		    	this.bannerState = ADSTATE.LOADING;
 		    	if (bannerType==1) {
@@ -857,6 +859,7 @@ public class ADControl {
     	if (bannerState != ADSTATE.NONE && currentBanner != null) {
     		currentBanner.destroy();
     		currentBanner = null;
+    		bannerState = ADSTATE.NONE;
     	}
     }
     

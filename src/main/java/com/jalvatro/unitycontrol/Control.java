@@ -50,9 +50,10 @@ public class Control {
         String channel = "";
         try{
             ApplicationInfo appInfo = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            // Only NameNotFoundException is caught, and the "" default survives only when that
-            // lookup fails.
-            channel = appInfo.metaData.getString("UMENG_CHANNEL");
+            // The "" default stays when the lookup fails or the manifest has no channel entry.
+            if (appInfo.metaData != null) {
+                channel = appInfo.metaData.getString("UMENG_CHANNEL", "");
+            }
             Log.i("unity",channel);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

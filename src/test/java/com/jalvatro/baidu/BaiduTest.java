@@ -3,10 +3,13 @@ package com.jalvatro.baidu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.baidu.mobad.feeds.BaiduNative;
@@ -19,6 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The Baidu ads, each picked through Control by its weight. */
 public class BaiduTest extends AdTestSupport {
@@ -92,6 +98,51 @@ public class BaiduTest extends AdTestSupport {
         await("onChangeBannerState", 5);
         assertEquals(4, BaiduNative.answered.size());
         control.DestroyBanner();
+    }
+
+    @Test
+    public void nativeBannerStaysHiddenAndStopsOnceDestroyed() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            images("/image/640x100.png", "/image/320x80.png");
+            List<String> calls = new CopyOnWriteArrayList<>();
+            FrameLayout layout = new FrameLayout(activity);
+            // Destroyed while its images download: nothing more is shown or reported.
+            MyBDNativeBanner early = new MyBDNativeBanner();
+            early.SetID("b1", "nb");
+            early.SetListener(new Recorder(calls));
+            early.Load(layout);
+            while (BaiduNative.answered.isEmpty()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            early.destroy();
+            run(1000);
+            assertEquals(Collections.emptyList(), calls);
+
+            MyBDNativeBanner banner = new MyBDNativeBanner();
+            banner.SetID("b1", "nb");
+            banner.SetListener(new Recorder(calls));
+            banner.SetVisible(false);
+            banner.Load(layout);
+            awaitCalls(calls, 2);
+            ImageView image = (ImageView) layout.getChildAt(0);
+            run(100);
+            assertEquals(View.GONE, image.getVisibility());
+
+            // The game destroys it from its own thread while the next image waits for the UI thread.
+            Thread.sleep(10500);
+            Thread game = new Thread(banner::destroy);
+            game.start();
+            game.join();
+            run(11000);
+            assertEquals(Arrays.asList("BDNativeBanner:OnReady", "BDNativeBanner:OnShow 50", "BDNativeBanner:OnShow 80"), calls);
+            assertEquals(View.GONE, image.getVisibility());
+            assertEquals(Collections.emptyList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

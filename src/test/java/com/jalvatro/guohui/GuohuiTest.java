@@ -6,12 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.jalvatro.AdTestSupport;
-import com.jalvatro.myadbase.MyBannerListener;
 import com.jalvatro.unitycontrol.Control;
 import com.sun.net.httpserver.HttpServer;
 
@@ -117,27 +117,31 @@ public class GuohuiTest extends AdTestSupport {
         noServer.SetListener(new Recorder(calls));
         noServer.Load(layout);
         awaitCalls(calls, 3);
-        assertEquals(Arrays.asList("GHBanner:OnFailed", "GHBanner:OnFailed", "GHBanner:OnFailed"), calls);
+
+        MyExtraGHBanner extra = new MyExtraGHBanner();
+        extra.SetID("gh1", "ghx");
+        extra.SetListener(new Recorder(calls));
+        extra.Load(layout);
+        awaitCalls(calls, 4);
+        extra.SetVisible(false);
+        run(100);
+        assertEquals(Arrays.asList("GHBanner:OnFailed", "GHBanner:OnFailed", "GHBanner:OnFailed", "GHBanner:OnFailed"), calls);
         assertEquals(1, server.count("/api/v1"));
     }
 
-    private static void awaitCalls(List<String> calls, int n) throws InterruptedException {
-        for (int t = 0; t < 10000 && calls.size() < n; t += 50) {
-            run(50);
-        }
-    }
-
-    static class Recorder extends MyBannerListener {
-        private final List<String> calls;
-
-        Recorder(List<String> calls) {
-            this.calls = calls;
-        }
-
-        public void OnShow(String msg, int height) { calls.add(msg + " " + height); }
-        public void OnReady(String msg) { calls.add(msg); }
-        public void OnFailed(String msg) { calls.add(msg); }
-        public void OnClose(String msg) { calls.add(msg); }
-        public void OnClick(String msg) { calls.add(msg); }
+    @Test
+    public void bannerHiddenBeforeItLoadsStaysHidden() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        FrameLayout layout = new FrameLayout(activity);
+        MyGHBanner banner = new MyGHBanner();
+        banner.SetID("gh1", "ghb");
+        banner.SetListener(new Recorder(calls));
+        banner.SetVisible(false);
+        banner.Load(layout);
+        awaitCalls(calls, 2);
+        run(100);
+        assertEquals(Arrays.asList("GHBanner:OnReady", "GHBanner:OnShow 49"), calls);
+        assertEquals(View.GONE, layout.getChildAt(0).getVisibility());
+        banner.destroy();
     }
 }

@@ -76,8 +76,12 @@ public class ADControlRulesTest extends AdTestSupport {
         assertFalse(ad.buildForNative("not json", ""));
         assertFalse(ad.buildForGameParameter("not json"));
         ad.buildForSplash("not json", "");
+        // A weight that is not a number fails the same way.
+        assertFalse(ad.buildForBanner("{'official':{'gdt':''}}".replace('\'', '"'), ""));
+        assertFalse(ad.buildForNative("{'official':{'exit':{'baidu':'one'}}}".replace('\'', '"'), ""));
+        ad.buildForSplash("{'official':{'gdt':'x'}}".replace('\'', '"'), "");
         control.ShowBanner("TOP");
-        assertEquals(Arrays.asList("fail", "fail"), received("onChangeSplashState"));
+        assertEquals(Arrays.asList("fail", "fail", "fail"), received("onChangeSplashState"));
         assertEquals(Arrays.asList("0"), received("onChangeBannerState"));
         assertEquals(Arrays.asList("0"), received("onChangeIdleTime"));
     }

@@ -71,6 +71,12 @@ public class ControlTest extends AdTestSupport {
         control.count("play", "level2", 30);
         assertEquals(Arrays.asList(Arrays.asList("level_start", "level1"),
                 Arrays.asList("play", java.util.Collections.singletonMap("scene", "level2"), 30)), ShadowMobclickAgent.calls);
+
+        // A manifest without meta-data: no channel, and InitAD still runs.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData = null;
+        assertEquals("", control.getUMengChannel());
+        control.InitAD("ADManager");
+        assertEquals(Arrays.asList("fail"), received("onChangeSplashState"));
     }
 
     @Test
@@ -111,6 +117,9 @@ public class ControlTest extends AdTestSupport {
         control.DestroyBanner();
         run(100);
         assertEquals(0, overlay.getChildCount());
+        control.ShowBanner("TOP");
+        assertEquals(Arrays.asList("0", "50", "0", "50"), await("onChangeBannerState", 4));
+        assertEquals(1, overlay.getChildCount());
     }
 
     @Test
