@@ -79,11 +79,11 @@ public class ADControl {
     	final Activity activity = UnityPlayer.currentActivity;
     	activity.runOnUiThread(new Runnable() {
 			public void run() {
-				// The overlay is added only once. -1, -1 is MATCH_PARENT for both sides, so ads
-				// load into a layer covering the whole activity.
+				// The overlay is added only once, so ads load into a layer covering the whole
+				// activity.
 				if (layout == null) {
 			    	layout = new FrameLayout(activity);
-			    	activity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+			    	activity.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			    	layout.setFocusable(true);
 			    	layout.setFocusableInTouchMode(true);
 				}
@@ -180,11 +180,10 @@ public class ADControl {
 		boolean isSetAD = false;
 		// Null, empty or "0" means no ad IDs. False is returned so the online callback tries
 		// again.
-		if (valueAD != "" && valueAD != null && !valueAD.equals("0") && !valueAD.equals("")) {
+		if (valueAD != null && !valueAD.equals("0") && !valueAD.equals("")) {
 			try {
 				JSONObject jsonObject = new JSONObject(valueAD);
-				String cursor = "";
-				cursor = "baidu_banner";
+				String cursor = "baidu_banner";
 	    		if (jsonObject.has(cursor)) {
 	    			putIDs(cursor, jsonObject);
 	    		}
@@ -226,12 +225,12 @@ public class ADControl {
 	    			// and "baidu_native_exit_on". A missing field here escapes to the outer catch,
 	    			// so the method returns false even though the earlier blocks are already
 	    			// stored.
-	    			JSONObject jsonObjectIner = jsonObject.getJSONObject(cursor);
-	    			if (jsonObjectIner.has("exit")) {
-	    				JSONObject jsonObjectIner2 = jsonObjectIner.getJSONObject("exit");
-	    				myIDs.put(cursor+"_exit"+"_app_id", jsonObjectIner2.getString("app_id"));
-	    				myIDs.put(cursor+"_exit"+"_id", jsonObjectIner2.getString("id"));
-	    				myIDs.put(cursor+"_exit"+"_on", jsonObjectIner2.getString("on"));
+	    			JSONObject jsonObjectInner = jsonObject.getJSONObject(cursor);
+	    			if (jsonObjectInner.has("exit")) {
+	    				JSONObject jsonObjectExit = jsonObjectInner.getJSONObject("exit");
+	    				myIDs.put(cursor+"_exit"+"_app_id", jsonObjectExit.getString("app_id"));
+	    				myIDs.put(cursor+"_exit"+"_id", jsonObjectExit.getString("id"));
+	    				myIDs.put(cursor+"_exit"+"_on", jsonObjectExit.getString("on"));
 	    			}
 	    		}
 	    		isSetAD = true;
@@ -248,10 +247,10 @@ public class ADControl {
      */
     public void putIDs(String cursor, JSONObject jsonObject) {
 		try {
-			JSONObject jsonObjectIner = jsonObject.getJSONObject(cursor);
-			myIDs.put(cursor+"_app_id", jsonObjectIner.getString("app_id"));
-			myIDs.put(cursor+"_id", jsonObjectIner.getString("id"));
-			myIDs.put(cursor+"_on", jsonObjectIner.getString("on"));
+			JSONObject jsonObjectInner = jsonObject.getJSONObject(cursor);
+			myIDs.put(cursor+"_app_id", jsonObjectInner.getString("app_id"));
+			myIDs.put(cursor+"_id", jsonObjectInner.getString("id"));
+			myIDs.put(cursor+"_on", jsonObjectInner.getString("on"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -276,20 +275,20 @@ public class ADControl {
 						// Only the first entry whose "version" contains AppVersion is used.
 						// contains is a substring test, so "1.0.0,1.1.0" matches 1.0.0, and
 						// "1.0.10" also matches 1.0.1.
-						for (int i=1; i<=extraArray.length(); i++) {
-		        			String version = extraArray.getJSONObject(i-1).getString("version");
+						for (int i=0; i<extraArray.length(); i++) {
+		        			String version = extraArray.getJSONObject(i).getString("version");
 		        			if (version.contains(AppVersion)) {
-		        				if (extraArray.getJSONObject(i-1).has("gdt")) {
-		        					gdtBanner = Integer.parseInt(extraArray.getJSONObject(i-1).getString("gdt"));
+		        				if (extraArray.getJSONObject(i).has("gdt")) {
+		        					gdtBanner = Integer.parseInt(extraArray.getJSONObject(i).getString("gdt"));
 		        				}
-		        				if (extraArray.getJSONObject(i-1).has("baidu")) {
-		        					baiduBanner = Integer.parseInt(extraArray.getJSONObject(i-1).getString("baidu"));
+		        				if (extraArray.getJSONObject(i).has("baidu")) {
+		        					baiduBanner = Integer.parseInt(extraArray.getJSONObject(i).getString("baidu"));
 		        				}
-		        				if (extraArray.getJSONObject(i-1).has("api")) {
-		        					apiBanner = Integer.parseInt(extraArray.getJSONObject(i-1).getString("api"));
+		        				if (extraArray.getJSONObject(i).has("api")) {
+		        					apiBanner = Integer.parseInt(extraArray.getJSONObject(i).getString("api"));
 		        				}
-		        				if (extraArray.getJSONObject(i-1).has("baidu_native")) {
-		        					baiduNativeBanner = Integer.parseInt(extraArray.getJSONObject(i-1).getString("baidu_native"));
+		        				if (extraArray.getJSONObject(i).has("baidu_native")) {
+		        					baiduNativeBanner = Integer.parseInt(extraArray.getJSONObject(i).getString("baidu_native"));
 		        				}
 		        				isExtraBanner = true;
 		        				break;
@@ -409,23 +408,23 @@ public class ADControl {
 				JSONObject jsonObjectExtra = new JSONObject(valueSplashExtra);
 				if (jsonObjectExtra.has(UMChannel)) {
 					JSONArray extraArray = jsonObjectExtra.getJSONArray(UMChannel);
-					for (int i=1; i<=extraArray.length(); i++) {
-	        			String version = extraArray.getJSONObject(i-1).getString("version");
+					for (int i=0; i<extraArray.length(); i++) {
+	        			String version = extraArray.getJSONObject(i).getString("version");
 	        			if (version.contains(AppVersion)) {
-	        				if (extraArray.getJSONObject(i-1).has("gdt")) {
-	        					gdtSplash = Integer.parseInt(extraArray.getJSONObject(i-1).getString("gdt"));
+	        				if (extraArray.getJSONObject(i).has("gdt")) {
+	        					gdtSplash = Integer.parseInt(extraArray.getJSONObject(i).getString("gdt"));
 	        				}
-	        				if (extraArray.getJSONObject(i-1).has("baidu")) {
-	        					baiduSplash = Integer.parseInt(extraArray.getJSONObject(i-1).getString("baidu"));
+	        				if (extraArray.getJSONObject(i).has("baidu")) {
+	        					baiduSplash = Integer.parseInt(extraArray.getJSONObject(i).getString("baidu"));
 	        				}
-	        				if (extraArray.getJSONObject(i-1).has("api")) {
-	        					apiSplash = Integer.parseInt(extraArray.getJSONObject(i-1).getString("api"));
+	        				if (extraArray.getJSONObject(i).has("api")) {
+	        					apiSplash = Integer.parseInt(extraArray.getJSONObject(i).getString("api"));
 	        				}
-	        				if (extraArray.getJSONObject(i-1).has("baidu_native1")) {
-	        					baiduNative1Splash = Integer.parseInt(extraArray.getJSONObject(i-1).getString("baidu_native1"));
+	        				if (extraArray.getJSONObject(i).has("baidu_native1")) {
+	        					baiduNative1Splash = Integer.parseInt(extraArray.getJSONObject(i).getString("baidu_native1"));
 	        				}
-	        				if (extraArray.getJSONObject(i-1).has("baidu_native2")) {
-	        					baiduNative2Splash = Integer.parseInt(extraArray.getJSONObject(i-1).getString("baidu_native2"));
+	        				if (extraArray.getJSONObject(i).has("baidu_native2")) {
+	        					baiduNative2Splash = Integer.parseInt(extraArray.getJSONObject(i).getString("baidu_native2"));
 	        				}
 	        				isExtraSplash = true;
 	        				break;
@@ -560,11 +559,11 @@ public class ADControl {
 	    					// Native extra config is nested one level deeper than banner: channel,
 	    					// then "exit", then the version array.
 	    					JSONArray extraArray = jsonObjectInside.getJSONArray(adType);
-	    					for (int i=1; i<=extraArray.length(); i++) {
-			        			String version = extraArray.getJSONObject(i-1).getString("version");
+	    					for (int i=0; i<extraArray.length(); i++) {
+			        			String version = extraArray.getJSONObject(i).getString("version");
 			        			if (version.contains(AppVersion)) {
-			        				if (extraArray.getJSONObject(i-1).has("baidu")) {
-			        					baiduNative = Integer.parseInt(extraArray.getJSONObject(i-1).getString("baidu"));
+			        				if (extraArray.getJSONObject(i).has("baidu")) {
+			        					baiduNative = Integer.parseInt(extraArray.getJSONObject(i).getString("baidu"));
 			        				}
 			        				isExtraNative = true;
 			        				break;
@@ -618,7 +617,7 @@ public class ADControl {
     }
 
     public boolean buildForGameParameter(String valueGameParameter) {
-    	boolean isSetNative = false;
+    	boolean isSetGameParameter = false;
     	// Stays "0" when the channel has no entry or the value is null, "0" or unparsable, and
     	// that "0" is what gets sent.
     	String idletime = "0";
@@ -640,13 +639,13 @@ public class ADControl {
 				
 				// The value is passed to Unity as a string, unparsed.
 				setGameParameter("rest_idletime", idletime);
-				isSetNative = true;
+				isSetGameParameter = true;
 			}catch (JSONException e) {
 				setGameParameter("rest_idletime", idletime);
 				e.printStackTrace();
 			}
 		}
-		return isSetNative;
+		return isSetGameParameter;
     }
     
     /**
@@ -1005,18 +1004,18 @@ public class ADControl {
     /**
      * Forwarded only while an exit ad is held; otherwise ignored.
      */
-    public void clickReportNativeAd(String adtype, int nativeID) {
+    public void clickReportNativeAd(String adtype, int index) {
    	 	if (adtype.equals("exit")) {
    	 		if (this.myNativeExit != null) {
-   	 			this.myNativeExit.clickReport(nativeID);
+   	 			this.myNativeExit.clickReport(index);
    	 		}
         }
     }
     
-    public void showReportNativeAd(String adtype, int nativeID) {
+    public void showReportNativeAd(String adtype, int index) {
     	if (adtype.equals("exit")) {
     		if (this.myNativeExit != null) {
-    			this.myNativeExit.showReport(nativeID);
+    			this.myNativeExit.showReport(index);
 	 		}
     	}
     }
