@@ -36,8 +36,7 @@ public class MyBDBanner extends MyBanner {
 				AppActivity.setActionBarColorTheme(AppActivity.ActionBarColorTheme.ACTION_BAR_BLUE_THEME);
 
 				// 获取屏幕
-				DisplayMetrics dm = new DisplayMetrics();
-				dm = activity.getResources().getDisplayMetrics();
+				DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 				// Width is the shorter screen side, so the banner has the same width in either
 				// orientation.
 				if (dm.heightPixels < dm.widthPixels) {
@@ -49,8 +48,7 @@ public class MyBDBanner extends MyBanner {
 				// 获取高度 50dp
 				int densityDpi = dm.densityDpi;
 				float bd_dp = 50;
-				float temp = (float) densityDpi * bd_dp / (float) 160;
-				bannerHeight = (int) temp;
+				bannerHeight = (int) (densityDpi * bd_dp / DisplayMetrics.DENSITY_DEFAULT);
 
 				// 初始化布局
 				adView = new AdView(activity, bannerID);

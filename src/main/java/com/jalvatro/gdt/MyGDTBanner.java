@@ -28,15 +28,13 @@ public class MyGDTBanner extends MyBanner {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				// 获取屏幕
-				DisplayMetrics dm = new DisplayMetrics();
-				dm = activity.getResources().getDisplayMetrics();
+				DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 				bannerWidth = Math.min(dm.widthPixels, dm.heightPixels);
 
 				// 获取高度GDT 50dp
 				int densityDpi = dm.densityDpi;
 				float gdt_dp = 50;
-				float temp = (float) densityDpi * gdt_dp / (float) 160;
-				bannerHeight = (int) temp;
+				bannerHeight = (int) (densityDpi * gdt_dp / DisplayMetrics.DENSITY_DEFAULT);
 
 				// 初始化布局
 				adView = new BannerView(activity, ADSize.BANNER, appID,
