@@ -160,8 +160,8 @@ public class MyBDNativeBanner extends MyBanner {
 			urlimage.cancel(true);
 			urlimage = null;
 		}
-    	final Activity acitivity = UnityPlayer.currentActivity;
-		acitivity.runOnUiThread(new Runnable() {
+    	final Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (changeTimer != null) {
@@ -287,8 +287,8 @@ public class MyBDNativeBanner extends MyBanner {
 	
 	public void SetMask(final boolean ismask){
 		this.isMask = ismask;
-		final Activity acitivity = UnityPlayer.currentActivity;
-		acitivity.runOnUiThread(new Runnable() {
+		final Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(ismask){
@@ -347,8 +347,8 @@ public class MyBDNativeBanner extends MyBanner {
 	 * Tears everything down and calls Load again, which builds a new view and a new BaiduNative.
 	 */
 	private void reLoad(){
-    	final Activity acitivity = UnityPlayer.currentActivity;
-		acitivity.runOnUiThread(new Runnable() {
+    	final Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if(image!=null){
@@ -408,22 +408,22 @@ public class MyBDNativeBanner extends MyBanner {
 		UnityPlayer.currentActivity.getWindowManager()
 				.getDefaultDisplay().getMetrics(dm);
 
-			int sceenHeight = dm.heightPixels;
-			int sceenWidth = dm.widthPixels;
+			int screenHeight = dm.heightPixels;
+			int screenWidth = dm.widthPixels;
 
 			// Width always follows the shorter screen side, so the banner has the same width in
 			// either orientation. For example, a 640x100 image on a 1080x1920 screen gives 1080
 			// wide and 168 high, because 100*1080/640 = 168.75 is truncated.
-			if (sceenHeight < sceenWidth) {
+			if (screenHeight < screenWidth) {
 
-				bannerHeight = (int) (height * ((float) sceenHeight / width));
-				bannerWidth = sceenHeight;
+				bannerHeight = (int) (height * ((float) screenHeight / width));
+				bannerWidth = screenHeight;
 			} else {
-				bannerHeight = (int) (height * ((float) sceenWidth / width));
-				bannerWidth = sceenWidth;
+				bannerHeight = (int) (height * ((float) screenWidth / width));
+				bannerWidth = screenWidth;
 			}
-		final Activity acitivity = UnityPlayer.currentActivity;
-		acitivity.runOnUiThread(new Runnable() {
+		final Activity activity = UnityPlayer.currentActivity;
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				image.setImageBitmap(null);

@@ -181,10 +181,10 @@ public class MyBDNativeSplash2 extends MySplash
 				Rect rectangle= new Rect();
 				Window window= UnityPlayer.currentActivity.getWindow();
 				window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
-		        int sceenWidth = metric.widthPixels;
+		        int screenWidth = metric.widthPixels;
 				// For a 1920-pixel-wide screen and top 0 this gives 960. setViewImage2 and
 				// setViewImage4 recompute it before any panel is built.
-				layoutWidth = (sceenWidth - top) / 2;
+				layoutWidth = (screenWidth - top) / 2;
 				
 			}
 		});
@@ -391,8 +391,8 @@ public class MyBDNativeSplash2 extends MySplash
 				Window window= UnityPlayer.currentActivity.getWindow();
 				window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 				
-				int sceenWidth = metric.widthPixels;
-				layoutWidth = (int) (sceenWidth / 2.0f);
+				int screenWidth = metric.widthPixels;
+				layoutWidth = (int) (screenWidth / 2.0f);
 				int layoutHeight = metric.heightPixels;
 				
 				layout1 = new FrameLayout(activity);
@@ -473,7 +473,7 @@ public class MyBDNativeSplash2 extends MySplash
 				Bclose.setImageBitmap(bmp[0]);
 
 				// Scale relative to a 1920-pixel-wide screen; at 1280 pixels X is about 0.667.
-				float X = sceenWidth / 1920.0f;
+				float X = screenWidth / 1920.0f;
 				Bclose.setScaleX(X);
 				Bclose.setScaleY(X);
 
@@ -559,10 +559,10 @@ public class MyBDNativeSplash2 extends MySplash
 				params4.setMargins(layoutWidth, layoutHeight, 0, 0);
 				activity.addContentView(layout4, params4);
 				
-				int sceenHeight = metric.heightPixels;
-				int sceenWidth = metric.widthPixels;
-				float screenW = sceenWidth / 2.0f;
-				float screenH = sceenHeight / 2.0f;
+				int screenHeight = metric.heightPixels;
+				int screenWidth = metric.widthPixels;
+				float screenW = screenWidth / 2.0f;
+				float screenH = screenHeight / 2.0f;
 				float frameW = 0;
 				float frameH = 0;
 				int Width;
@@ -570,7 +570,7 @@ public class MyBDNativeSplash2 extends MySplash
 				// Each quadrant is half the screen's width and half its height, so its aspect
 				// ratio equals the full screen's. For 1920x1080 with a 1200x628 image (1.91
 				// against 1.78) the frame is limited by width: 960 x (960/1200*628) = 960x502.
-				float ssW = (float) sceenWidth / sceenHeight;
+				float ssW = (float) screenWidth / screenHeight;
 				float ssWW = (float) img1.getWidth() / img1.getHeight();
                 if (ssW >= ssWW) {
                     frameW = (int) ((screenH / img1.getHeight()) * img1.getWidth());
@@ -654,7 +654,7 @@ public class MyBDNativeSplash2 extends MySplash
 				
 				Bclose.setImageBitmap(bmp[0]);
 
-				float X = sceenWidth / 1920.0f;
+				float X = screenWidth / 1920.0f;
 				Bclose.setScaleX(X);
 				Bclose.setScaleY(X);
 

@@ -95,17 +95,17 @@ public class MyGHBanner extends MyBanner {
 		DisplayMetrics metric = new DisplayMetrics();
 		UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay()
 				.getMetrics(metric);
-		int sceenHeight = metric.heightPixels; 
-		int sceenWidth = metric.widthPixels;
+		int screenHeight = metric.heightPixels; 
+		int screenWidth = metric.widthPixels;
 		String size = "";
 		// The shorter screen side is used, so the same size is asked for in either orientation.
 		// For example, 1080x1920 gives 1080/6.5 = 166.15, sent as "1080x166".
-		if (sceenHeight < sceenWidth) {
-			int adHeight = (int) (sceenHeight/6.5f);
-			size = sceenHeight + "x" + adHeight;
+		if (screenHeight < screenWidth) {
+			int adHeight = (int) (screenHeight/6.5f);
+			size = screenHeight + "x" + adHeight;
 		}else {
-			int adHeight = (int) (sceenWidth/6.5f);
-			size = sceenWidth + "x" + adHeight;
+			int adHeight = (int) (screenWidth/6.5f);
+			size = screenWidth + "x" + adHeight;
 		}
 		return size;
 	}
@@ -235,14 +235,14 @@ public class MyGHBanner extends MyBanner {
 		DisplayMetrics metric = new DisplayMetrics();
 		UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay()
 				.getMetrics(metric);
-		int sceenHeight = metric.heightPixels;
-		int sceenWidth = metric.widthPixels;
-		if (sceenHeight < sceenWidth) {
-			this.bannerHeight = (int) (imageHeight * ((float) (sceenHeight) / imageWidth));
-			this.bannerWidth = sceenHeight;
+		int screenHeight = metric.heightPixels;
+		int screenWidth = metric.widthPixels;
+		if (screenHeight < screenWidth) {
+			this.bannerHeight = (int) (imageHeight * ((float) (screenHeight) / imageWidth));
+			this.bannerWidth = screenHeight;
 		} else {
-			this.bannerHeight = (int) (imageHeight * ((float) (sceenWidth) / imageWidth));
-			this.bannerWidth = sceenWidth;
+			this.bannerHeight = (int) (imageHeight * ((float) (screenWidth) / imageWidth));
+			this.bannerWidth = screenWidth;
 		}
 		MobclickAgent.onEvent(UnityPlayer.currentActivity,"API_SHOW","banner_visible");
 		infoSet.onShow();

@@ -91,10 +91,10 @@ public class MyGHSplash extends MySplash {
 		UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay()
 				.getMetrics(metric);
 	
-		int sceenWidth = metric.widthPixels;
-		int sceenHeight = metric.heightPixels;
-		int adHeight = sceenHeight - top;
-		String size = sceenWidth + "x" + adHeight;
+		int screenWidth = metric.widthPixels;
+		int screenHeight = metric.heightPixels;
+		int adHeight = screenHeight - top;
+		String size = screenWidth + "x" + adHeight;
 		
 		return size;
 	}
@@ -131,7 +131,7 @@ public class MyGHSplash extends MySplash {
 		DisplayMetrics metric = new DisplayMetrics();
 		UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay()
 				.getMetrics(metric);
-		int sceenWidth = metric.widthPixels;
+		int screenWidth = metric.widthPixels;
 		
 		MobclickAgent.onEvent(UnityPlayer.currentActivity,"API_SHOW","splash_visible");
 		infoSet.onShow();
