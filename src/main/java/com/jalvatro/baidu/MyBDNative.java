@@ -44,7 +44,7 @@ public class MyBDNative extends MyNative {
 				adView = new BaiduNative(activity, nativeID,
 						new BaiduNative.BaiduNativeNetworkListener() {
 							@Override
-							public void onNativeFail(NativeErrorCode arg0) {
+							public void onNativeFail(NativeErrorCode error) {
 								listener.OnFailed("BDNative:OnFailed", nativeID, adtype);
 							}
 

@@ -65,14 +65,12 @@ public class MyBDNativeBanner extends MyBanner {
 				adView = new BaiduNative(activity, bannerID,
 						new BaiduNative.BaiduNativeNetworkListener() {
 							@Override
-							public void onNativeFail(NativeErrorCode arg0) {
+							public void onNativeFail(NativeErrorCode error) {
 								if(image!=null){
 									image.setImageBitmap(null);
 								}
 								image = null;
-								if(bitmaps!=null){
-									bitmaps=null;
-								}
+								bitmaps=null;
 								if(nativeResponses!=null){
 									nativeResponses.clear();
 								}
@@ -97,10 +95,9 @@ public class MyBDNativeBanner extends MyBanner {
 									// through currentIndex.
 									String[]urls = new String[loadedLists.size()];
 									nativeResponses = loadedLists;
-									int i;
-									for (i = 1; i <= nativeResponses.size(); i++){
-										NativeResponse nativeResponse = nativeResponses.get(i-1);
-										urls[i - 1] = nativeResponse.getImageUrl();
+									for (int i = 0; i < nativeResponses.size(); i++){
+										NativeResponse nativeResponse = nativeResponses.get(i);
+										urls[i] = nativeResponse.getImageUrl();
 									}
 									fetchimage(urls);
 								} else {
@@ -108,9 +105,7 @@ public class MyBDNativeBanner extends MyBanner {
 										image.setImageBitmap(null);
 									}
 									image = null;
-									if(bitmaps!=null){
-										bitmaps=null;
-									}
+									bitmaps=null;
 									if(nativeResponses!=null){
 										nativeResponses.clear();
 									}
@@ -172,9 +167,7 @@ public class MyBDNativeBanner extends MyBanner {
 					image.setImageBitmap(null);
 				}
 				image = null;
-				if(bitmaps!=null){
-					bitmaps=null;
-				}
+				bitmaps=null;
 				if(nativeResponses!=null){
 					nativeResponses.clear();
 				}
@@ -355,9 +348,7 @@ public class MyBDNativeBanner extends MyBanner {
 					image.setImageBitmap(null);
 				}
 				image = null;
-				if(bitmaps!=null){
-					bitmaps=null;
-				}
+				bitmaps=null;
 				if(nativeResponses!=null){
 					nativeResponses.clear();
 				}
@@ -382,17 +373,12 @@ public class MyBDNativeBanner extends MyBanner {
      * nulls remain.
      */
     private boolean calcIndex(){
-    	int i = currentIndex;
     	boolean isHaveImage = false;
-    	for(i = currentIndex; i <= bitmaps.length-1; i++){
+    	for(int i = currentIndex; i <= bitmaps.length-1; i++){
     		if(bitmaps[i] != null){
     			currentIndex = i;
     			isHaveImage = true;
     			break;
-    		}else{
-    			if(i == bitmaps.length-1){
-    				isHaveImage = false;
-    			}
     		}
     	}    	
     	return isHaveImage;	
@@ -433,7 +419,7 @@ public class MyBDNativeBanner extends MyBanner {
 				image.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						listener.OnClick("BDNativeBanner:OnClick");
 						// Reports the click for whichever image is showing at click time.
 						clickReport(currentIndex);
@@ -457,9 +443,7 @@ public class MyBDNativeBanner extends MyBanner {
 						image.setImageBitmap(null);
 					}
 					image = null;
-					if(bitmaps!=null){
-						bitmaps=null;
-					}
+					bitmaps=null;
 					if(nativeResponses!=null){
 						nativeResponses.clear();
 					}
@@ -493,9 +477,7 @@ public class MyBDNativeBanner extends MyBanner {
 							image.setImageBitmap(null);
 						}
 						image = null;
-						if(bitmaps!=null){
-							bitmaps=null;
-						}
+						bitmaps=null;
 						if(nativeResponses!=null){
 							nativeResponses.clear();
 						}

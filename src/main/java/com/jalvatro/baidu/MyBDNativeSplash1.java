@@ -60,23 +60,23 @@ public class MyBDNativeSplash1 extends MySplash
 				adView = new BaiduNative(activity, splashID, new BaiduNative.BaiduNativeNetworkListener() {
 					
 							@Override
-							public void onNativeLoad(List<NativeResponse> arg0) {
-								if (arg0 == null || arg0.size() <= 0) {
+							public void onNativeLoad(List<NativeResponse> loadedLists) {
+								if (loadedLists == null || loadedLists.size() <= 0) {
 									clear();
 									listener.OnFailed("BDNativeSplash1:OnFailed");
 									return;
 								}
 								
-								nativeResponses = arg0;
+								nativeResponses = loadedLists;
 								
-								// args[i] comes from nativeResponses[i], so the index of a
+								// urls[i] comes from nativeResponses[i], so the index of a
 								// downloaded image is also the index of its response.
-								String[] args = new String[arg0.size()];
-								for (int i = 0; i <= arg0.size() - 1; i++) {
-									args[i] = arg0.get(i).getImageUrl();
+								String[] urls = new String[loadedLists.size()];
+								for (int i = 0; i <= loadedLists.size() - 1; i++) {
+									urls[i] = loadedLists.get(i).getImageUrl();
 								}
 								
-								fetchimage(args);
+								fetchimage(urls);
 							}
 							
 							@Override
@@ -137,7 +137,7 @@ public class MyBDNativeSplash1 extends MySplash
 		final Activity activity = UnityPlayer.currentActivity;
 		
 		layout = new FrameLayout(activity);
-		LayoutParams params = new LayoutParams(-1, -1, Gravity.TOP);
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP);
 		params.setMargins(0, 0, 0, top);
 		activity.addContentView(layout, params);
 		
@@ -147,31 +147,31 @@ public class MyBDNativeSplash1 extends MySplash
 		image.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				nativeResponse.handleClick(layout);
 			}
 		});
-		layout.addView(image, new LayoutParams(-1, -1));
+		layout.addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		layout.setBackgroundDrawable(BlurImageview.BlurImages(img, activity));
 		nativeResponse.recordImpression(layout);
 		
 		DisplayMetrics metric = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
 		// Scale relative to a 1920-pixel-wide screen, as in MyBDNativeSplash2.
-		float X = metric.widthPixels / 1920.0f;
+		float scale = metric.widthPixels / 1920.0f;
 		
-		ImageView Bclose = new ImageView(activity);
-		Bclose.setOnClickListener(new OnClickListener() {
+		ImageView closeButton = new ImageView(activity);
+		closeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				onButtonClose();
 			}
 		});
-		Bclose.setImageBitmap(MResource.getImageFromAssetsFile(activity, "iClose.png"));
-		Bclose.setScaleX(X);
-		Bclose.setScaleY(X);
-		LayoutParams lpClose = new LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
-		lpClose.setMargins(0, (int) (10.0f * X), (int) (10.0f * X), 0);
-		layout.addView(Bclose, lpClose);
+		closeButton.setImageBitmap(MResource.getImageFromAssetsFile(activity, "iClose.png"));
+		closeButton.setScaleX(scale);
+		closeButton.setScaleY(scale);
+		LayoutParams lpClose = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
+		lpClose.setMargins(0, (int) (10.0f * scale), (int) (10.0f * scale), 0);
+		layout.addView(closeButton, lpClose);
 		
 		listener.OnShow("BDNativeSplash1:OnShow");
 		

@@ -2,7 +2,6 @@ package com.jalvatro.baidu;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -10,7 +9,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 import android.widget.ImageView;
@@ -94,12 +92,12 @@ public class MyBDNativeSplash2 extends MySplash
 				adView = new BaiduNative(activity, splashID, new BaiduNative.BaiduNativeNetworkListener() {
 					
 							@Override
-							public void onNativeLoad(List<NativeResponse> arg0) {
+							public void onNativeLoad(List<NativeResponse> loadedLists) {
 								
 								// A null or empty result counts as a failure. State is cleared,
-								// OnFailed is reported, and the method returns before args is
+								// OnFailed is reported, and the method returns before urls is
 								// built.
-								if (arg0 == null || arg0.size() <= 0) {
+								if (loadedLists == null || loadedLists.size() <= 0) {
 									if (image1 != null) image1.setImageBitmap(null);
 									image1 = null;
 									if (image2 != null) image2.setImageBitmap(null);
@@ -109,9 +107,7 @@ public class MyBDNativeSplash2 extends MySplash
 									if (image4 != null) image4.setImageBitmap(null);
 									image4 = null;
 									
-									if (bitmaps != null) {
-										bitmaps = null;
-									}
+									bitmaps = null;
 									
 									if (nativeResponses != null) nativeResponses.clear();
 									nativeResponses = null;
@@ -128,17 +124,17 @@ public class MyBDNativeSplash2 extends MySplash
 									return;
 								}
 								
-								String[] args = new String[arg0.size()];
+								String[] urls = new String[loadedLists.size()];
 								
-								nativeResponses = arg0;
+								nativeResponses = loadedLists;
 								
-								// Fills args[0..size-1] with the image URLs in response order, so
+								// Fills urls[0..size-1] with the image URLs in response order, so
 								// download position i lines up with nativeResponses position i.
-								for (int i = 1; i <= arg0.size(); i++) {
-									args[(i - 1)] = arg0.get(i - 1).getImageUrl();
+								for (int i = 0; i < loadedLists.size(); i++) {
+									urls[i] = loadedLists.get(i).getImageUrl();
 								}
 								
-								fetchimage(args);
+								fetchimage(urls);
 							}
 							
 							@Override
@@ -153,9 +149,7 @@ public class MyBDNativeSplash2 extends MySplash
 								if (image4 != null) image4.setImageBitmap(null);
 								image4 = null;
 								
-								if (bitmaps != null) {
-									bitmaps = null;
-								}
+								bitmaps = null;
 								
 								if (nativeResponses != null) nativeResponses.clear();
 								nativeResponses = null;
@@ -178,9 +172,6 @@ public class MyBDNativeSplash2 extends MySplash
 				
 				DisplayMetrics metric = new DisplayMetrics();
 				UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);
-				Rect rectangle= new Rect();
-				Window window= UnityPlayer.currentActivity.getWindow();
-				window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 		        int screenWidth = metric.widthPixels;
 				// For a 1920-pixel-wide screen and top 0 this gives 960. setViewImage2 and
 				// setViewImage4 recompute it before any panel is built.
@@ -235,10 +226,6 @@ public class MyBDNativeSplash2 extends MySplash
 						break;
 					}
 				}
-			} else {
-				if ( i == bitmaps.length - 1) {
-					isok = false;
-				}
 			}
 		}
 		
@@ -263,9 +250,7 @@ public class MyBDNativeSplash2 extends MySplash
 					if (image4 != null) image4.setImageBitmap(null);
 					image4 = null;
 					
-					if (bitmaps != null) {
-						bitmaps = null;
-					}
+					bitmaps = null;
 					
 					if (nativeResponses != null) nativeResponses.clear();
 					nativeResponses = null;
@@ -298,9 +283,7 @@ public class MyBDNativeSplash2 extends MySplash
 						if (image4 != null) image4.setImageBitmap(null);
 						image4 = null;
 						
-						if (bitmaps != null) {
-							bitmaps = null;
-						}
+						bitmaps = null;
 						
 						if (nativeResponses != null) nativeResponses.clear();
 						nativeResponses = null;
@@ -339,9 +322,7 @@ public class MyBDNativeSplash2 extends MySplash
 						if (image4 != null) image4.setImageBitmap(null);
 						image4 = null;
 						
-						if (bitmaps != null) {
-							bitmaps = null;
-						}
+						bitmaps = null;
 						
 						if (nativeResponses != null) nativeResponses.clear();
 						nativeResponses = null;
@@ -376,10 +357,6 @@ public class MyBDNativeSplash2 extends MySplash
 		final int imgWidth = img2.getWidth();
 		final int imgHeight = img2.getHeight();
 		
-		DisplayMetrics metric = new DisplayMetrics();
-		UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int widthPixels = metric.widthPixels;
-		
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable()
 		{
@@ -387,22 +364,19 @@ public class MyBDNativeSplash2 extends MySplash
 			{
 		        DisplayMetrics metric = new DisplayMetrics();
 		     	UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);
-		     	Rect rectangle= new Rect();
-				Window window= UnityPlayer.currentActivity.getWindow();
-				window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 				
 				int screenWidth = metric.widthPixels;
 				layoutWidth = (int) (screenWidth / 2.0f);
 				int layoutHeight = metric.heightPixels;
 				
 				layout1 = new FrameLayout(activity);
-				// -1 is MATCH_PARENT. The right margin confines layout1 to the left half; on a
-				// 1920-pixel screen layout1 covers 0–960 and layout2 covers 960–1920.
-				LayoutParams params1 = new LayoutParams(-1, -1, Gravity.TOP);
+				// The right margin confines layout1 to the left half; on a 1920-pixel screen
+				// layout1 covers 0–960 and layout2 covers 960–1920.
+				LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP);
 				params1.setMargins(0, 0, layoutWidth, 0);
 				activity.addContentView(layout1, params1);
 				layout2 = new FrameLayout(activity);
-				LayoutParams params2 = new LayoutParams(-1, -1, Gravity.TOP);
+				LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP);
 				params2.setMargins(layoutWidth, 0, 0, 0);
 				activity.addContentView(layout2, params2);
 				
@@ -411,7 +385,7 @@ public class MyBDNativeSplash2 extends MySplash
 				image1.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						clickReport(currentIndex1, layout1);
 					}
 				});
@@ -427,7 +401,7 @@ public class MyBDNativeSplash2 extends MySplash
                 image2.setOnClickListener(new OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						clickReport(currentIndex2, layout2);
 					}
 				});
@@ -458,33 +432,31 @@ public class MyBDNativeSplash2 extends MySplash
 					Log.i("unity", "realImageHeight " + realImageHeight);
 				}
 
-				ImageView Bclose = new ImageView(activity);
+				ImageView closeButton = new ImageView(activity);
 				
-				Bclose.setOnClickListener(new OnClickListener() {
+				closeButton.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						onButtonClose();
 					}
 				});
-				Bclose.setClickable(true);
-				Bclose.bringToFront();
+				closeButton.setClickable(true);
+				closeButton.bringToFront();
 
-				final Bitmap[] bmp = new Bitmap[1];
-				bmp[0]=MResource.getImageFromAssetsFile(activity, "iClose.png");
-				Bclose.setImageBitmap(bmp[0]);
+				closeButton.setImageBitmap(MResource.getImageFromAssetsFile(activity, "iClose.png"));
 
-				// Scale relative to a 1920-pixel-wide screen; at 1280 pixels X is about 0.667.
-				float X = screenWidth / 1920.0f;
-				Bclose.setScaleX(X);
-				Bclose.setScaleY(X);
+				// Scale relative to a 1920-pixel-wide screen; at 1280 pixels scale is about 0.667.
+				float scale = screenWidth / 1920.0f;
+				closeButton.setScaleX(scale);
+				closeButton.setScaleY(scale);
 
 				final RelativeLayout.LayoutParams lpClose = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				lpClose.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 				lpClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-				// The image is centred, so with the numbers above and X = 1, rightMargin =
+				// The image is centred, so with the numbers above and scale = 1, rightMargin =
 				// 10 + (960-720)/2 = 130 and topMargin = 10 + (1080-1080)/2 = 10.
-				lpClose.rightMargin = (int) ((10.0f * X + (layoutW - realImageWidth) / 2) * 1.0f);
-				lpClose.topMargin = (int) ((10.0f * X + (layoutH - realImageHeight) / 2) * 1.0f);
+				lpClose.rightMargin = (int) (10.0f * scale + (layoutW - realImageWidth) / 2);
+				lpClose.topMargin = (int) (10.0f * scale + (layoutH - realImageHeight) / 2);
 
 				RelativeLayout rLayout = new RelativeLayout(activity);
 				RelativeLayout.LayoutParams rLayoutLP = new RelativeLayout.LayoutParams(
@@ -493,7 +465,7 @@ public class MyBDNativeSplash2 extends MySplash
 				// Added after image2, so the overlay and its close button draw above the
 				// right-hand image.
 				layout2.addView(rLayout, rLayoutLP);
-				rLayout.addView(Bclose, lpClose);
+				rLayout.addView(closeButton, lpClose);
 				
 				showReport(currentIndex1, layout1);
 				showReport(currentIndex2, layout2);
@@ -517,10 +489,6 @@ public class MyBDNativeSplash2 extends MySplash
 		final int imgWidth = img2.getWidth();
 		final int imgHeight = img2.getHeight();
 		
-		DisplayMetrics metric = new DisplayMetrics();
-		UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int widthPixels = metric.widthPixels;
-		
 		final Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable()
 		{
@@ -528,34 +496,31 @@ public class MyBDNativeSplash2 extends MySplash
 			{
 		        DisplayMetrics metric = new DisplayMetrics();
 		        UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metric);
-		     	Rect rectangle= new Rect();
-				Window window= UnityPlayer.currentActivity.getWindow();
-				window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 				
 				
 				// Integer halves of the screen; 1920x1080 gives 960x540.
-				layoutWidth = (int) (metric.widthPixels / 2);
-				int layoutHeight = (int) (metric.heightPixels / 2);
+				layoutWidth = metric.widthPixels / 2;
+				int layoutHeight = metric.heightPixels / 2;
 
 				layout1 = new FrameLayout(activity);
-				LayoutParams params1 = new LayoutParams(-1, -1, Gravity.TOP);
+				LayoutParams params1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP);
 				// The margins leave layout1 the top-left quadrant. The later params cover
 				// top-right, bottom-left and bottom-right.
 				params1.setMargins(0, 0, layoutWidth, layoutHeight);
 				activity.addContentView(layout1, params1);
 
 				layout2 = new FrameLayout(activity);
-				LayoutParams params2 = new LayoutParams(-1, -1, Gravity.TOP);
+				LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP);
 				params2.setMargins(layoutWidth, 0, 0, layoutHeight);
 				activity.addContentView(layout2, params2);
 				
 				layout3 = new FrameLayout(activity);
-				LayoutParams params3 = new LayoutParams(-1, -1, Gravity.TOP);
+				LayoutParams params3 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP);
 				params3.setMargins(0, layoutHeight, layoutWidth, 0);
 				activity.addContentView(layout3, params3);
 
 				layout4 = new FrameLayout(activity);
-				LayoutParams params4 = new LayoutParams(-1, -1, Gravity.TOP);
+				LayoutParams params4 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.TOP);
 				params4.setMargins(layoutWidth, layoutHeight, 0, 0);
 				activity.addContentView(layout4, params4);
 				
@@ -565,22 +530,22 @@ public class MyBDNativeSplash2 extends MySplash
 				float screenH = screenHeight / 2.0f;
 				float frameW = 0;
 				float frameH = 0;
-				int Width;
-				int Height;
+				int width;
+				int height;
 				// Each quadrant is half the screen's width and half its height, so its aspect
 				// ratio equals the full screen's. For 1920x1080 with a 1200x628 image (1.91
 				// against 1.78) the frame is limited by width: 960 x (960/1200*628) = 960x502.
-				float ssW = (float) screenWidth / screenHeight;
-				float ssWW = (float) img1.getWidth() / img1.getHeight();
-                if (ssW >= ssWW) {
+				float screenRatio = (float) screenWidth / screenHeight;
+				float imageRatio = (float) img1.getWidth() / img1.getHeight();
+                if (screenRatio >= imageRatio) {
                     frameW = (int) ((screenH / img1.getHeight()) * img1.getWidth());
                     frameH = (int) screenH;
                 } else {
                     frameH = (int) ((screenW / img1.getWidth()) * img1.getHeight());
                     frameW = (int) screenW;
                 }
-                Width = (int) frameW;
-                Height = (int) frameH;
+                width = (int) frameW;
+                height = (int) frameH;
                 
 				image1.setImageBitmap(img1);
 				image1.setOnClickListener(new OnClickListener() {
@@ -590,23 +555,23 @@ public class MyBDNativeSplash2 extends MySplash
 						clickReport(currentIndex1, layout1);
 					}
 				});
-                LayoutParams params_i1 = new LayoutParams(Width, Height, Gravity.BOTTOM | Gravity.RIGHT);
+                LayoutParams params_i1 = new LayoutParams(width, height, Gravity.BOTTOM | Gravity.RIGHT);
                 layout1.addView(image1, params_i1);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) 
                 {
                 	layout1.setBackgroundDrawable(BlurImageview.BlurImages(img1, activity));
                 }
                 
-                ssWW = (float) img2.getWidth() / img2.getHeight();
-                if (ssW >= ssWW) {
+                imageRatio = (float) img2.getWidth() / img2.getHeight();
+                if (screenRatio >= imageRatio) {
                     frameW = (int) ((screenH / img2.getHeight()) * img2.getWidth());
                     frameH = (int) screenH;
                 } else {
                     frameH = (int) ((screenW / img2.getWidth()) * img2.getHeight());
                     frameW = (int) screenW;
                 }
-                Width = (int) frameW;
-                Height = (int) frameH;
+                width = (int) frameW;
+                height = (int) frameH;
                 
                 image2.setImageBitmap(img2);
                 image2.setOnClickListener(new OnClickListener() {
@@ -616,7 +581,7 @@ public class MyBDNativeSplash2 extends MySplash
 						clickReport(currentIndex2, layout2);
 					}
 				});
-                LayoutParams params_i2 = new LayoutParams(Width, Height, Gravity.BOTTOM | Gravity.LEFT);
+                LayoutParams params_i2 = new LayoutParams(width, height, Gravity.BOTTOM | Gravity.LEFT);
                 layout2.addView(image2, params_i2);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) 
                 {
@@ -638,25 +603,22 @@ public class MyBDNativeSplash2 extends MySplash
 					realImageHeight = (int) (((float) layoutW / imgWidth) * imgHeight);
 				}
 
-				ImageView Bclose = new ImageView(activity);
+				ImageView closeButton = new ImageView(activity);
 				
-				Bclose.setOnClickListener(new OnClickListener() {
+				closeButton.setOnClickListener(new OnClickListener() {
 
 					public void onClick(View v) {
 						onButtonClose();
 					}
 				});
-				Bclose.setClickable(true);
-				Bclose.bringToFront();
+				closeButton.setClickable(true);
+				closeButton.bringToFront();
 
-				final Bitmap[] bmp = new Bitmap[1];
-				bmp[0]=MResource.getImageFromAssetsFile(activity, "iClose.png");
-				
-				Bclose.setImageBitmap(bmp[0]);
+				closeButton.setImageBitmap(MResource.getImageFromAssetsFile(activity, "iClose.png"));
 
-				float X = screenWidth / 1920.0f;
-				Bclose.setScaleX(X);
-				Bclose.setScaleY(X);
+				float scale = screenWidth / 1920.0f;
+				closeButton.setScaleX(scale);
+				closeButton.setScaleY(scale);
 
 				final RelativeLayout.LayoutParams lpClose = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -664,27 +626,27 @@ public class MyBDNativeSplash2 extends MySplash
 				lpClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				// image2 sits at the bottom-left of layout2, so all unused width is on the right
 				// and all unused height is on the top. These margins put the close button near the
-				// image's top-right corner, inset by 10*X.
-				lpClose.rightMargin = (int) ((10.0f * X + (screenW - realImageWidth) / 1.0f) * 1.0f);
-				lpClose.topMargin = (int) ((10.0f * X + (screenH - realImageHeight) / 1.0f) * 1.0f);
+				// image's top-right corner, inset by 10*scale.
+				lpClose.rightMargin = (int) (10.0f * scale + (screenW - realImageWidth));
+				lpClose.topMargin = (int) (10.0f * scale + (screenH - realImageHeight));
 
 				RelativeLayout rLayout = new RelativeLayout(activity);
 				RelativeLayout.LayoutParams rLayoutLP = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				rLayoutLP.setMargins(0, 0, 0, 0);
 				layout2.addView(rLayout, rLayoutLP);
-				rLayout.addView(Bclose, lpClose);
+				rLayout.addView(closeButton, lpClose);
 				
-				ssWW = (float) img3.getWidth() / img3.getHeight();
-                if (ssW >= ssWW) {
+				imageRatio = (float) img3.getWidth() / img3.getHeight();
+                if (screenRatio >= imageRatio) {
                     frameW = (int) ((screenH / img3.getHeight()) * img3.getWidth());
                     frameH = (int) screenH;
                 } else {
                     frameH = (int) ((screenW / img3.getWidth()) * img3.getHeight());
                     frameW = (int) screenW;
                 }
-                Width = (int) frameW;
-                Height = (int) frameH;
+                width = (int) frameW;
+                height = (int) frameH;
                 
                 image3.setImageBitmap(img3);
                 image3.setOnClickListener(new OnClickListener() {
@@ -694,23 +656,23 @@ public class MyBDNativeSplash2 extends MySplash
 						clickReport(currentIndex3, layout3);
 					}
 				});
-                LayoutParams params_i3 = new LayoutParams(Width, Height, Gravity.TOP | Gravity.RIGHT);
+                LayoutParams params_i3 = new LayoutParams(width, height, Gravity.TOP | Gravity.RIGHT);
                 layout3.addView(image3, params_i3);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) 
                 {
                 	layout3.setBackgroundDrawable(BlurImageview.BlurImages(img3, activity));
                 }
                 
-                ssWW = (float) img4.getWidth() / img4.getHeight();
-                if (ssW >= ssWW) {
+                imageRatio = (float) img4.getWidth() / img4.getHeight();
+                if (screenRatio >= imageRatio) {
                     frameW = (int) ((screenH / img4.getHeight()) * img4.getWidth());
                     frameH = (int) screenH;
                 } else {
                     frameH = (int) ((screenW / img4.getWidth()) * img4.getHeight());
                     frameW = (int) screenW;
                 }
-                Width = (int) frameW;
-                Height = (int) frameH;
+                width = (int) frameW;
+                height = (int) frameH;
                 
                 image4.setImageBitmap(img4);
                 // Only image4 stretches to its frame; the other images keep ImageView's default
@@ -723,7 +685,7 @@ public class MyBDNativeSplash2 extends MySplash
 						clickReport(currentIndex4, layout4);
 					}
 				});
-                LayoutParams params_i4 = new LayoutParams(Width, Height, Gravity.TOP | Gravity.LEFT);
+                LayoutParams params_i4 = new LayoutParams(width, height, Gravity.TOP | Gravity.LEFT);
                 layout4.addView(image4, params_i4);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) 
                 {
@@ -801,9 +763,7 @@ public class MyBDNativeSplash2 extends MySplash
 				if (image4 != null) image4.setImageBitmap(null);
 				image4 = null;
 				
-				if (bitmaps != null) {
-					bitmaps = null;
-				}
+				bitmaps = null;
 				
 				if (nativeResponses != null) nativeResponses.clear();
 				nativeResponses = null;
