@@ -108,7 +108,7 @@ class DownloadImage extends AsyncTask<String, Void, String> {
 	 * 停止下载
 	 */
 	public void stop() {
-		if (!isCancelled() && getStatus() == android.os.AsyncTask.Status.RUNNING) {
+		if (!isCancelled() && getStatus() == Status.RUNNING) {
 			cancel(true);
 		}
 	}
@@ -143,8 +143,7 @@ class DownloadImage extends AsyncTask<String, Void, String> {
 
 		if (bitmaps != null && bitmaps.size() > 0) {
 			Random random = new Random();
-			int index = random.nextInt(bitmaps.size()) + 1;
-			bitmap = bitmaps.get(index - 1);
+			bitmap = bitmaps.get(random.nextInt(bitmaps.size()));
 		}
 
 		return bitmap;
@@ -241,17 +240,6 @@ class DownloadImage extends AsyncTask<String, Void, String> {
 		return null;
 	}
 
-	/*
-	 * 当线程结束后
-	 * 
-	 * @see android.os.AsyncTask#onPostExecute(java.lang.Object)
-	 */
-	@Override
-	protected void onPostExecute(String result) {
-		super.onPostExecute(result);
-
-	}
-
 	/**
 	 * 通过url，获取json数据
 	 * 
@@ -324,8 +312,7 @@ class DownloadImage extends AsyncTask<String, Void, String> {
 					if (ad_list != null && ad_list.length() != 0) {
 
 						Random random = new Random();
-						int index = random.nextInt(ad_list.length()) + 1;
-						adListIndex = index - 1;
+						adListIndex = random.nextInt(ad_list.length());
 
 						getDate = GsonUtils.GsonToBean(content,
 								GetDate.class);
@@ -394,7 +381,6 @@ class DownloadImage extends AsyncTask<String, Void, String> {
 	private byte[] toByteArray(InputStream input)
 			throws IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		byte[] result;
 		byte[] buffer = new byte[4096];
 		while (true) {
 			int count = input.read(buffer);
@@ -402,8 +388,7 @@ class DownloadImage extends AsyncTask<String, Void, String> {
 				break;
 			output.write(buffer, 0, count);
 		}
-		result = output.toByteArray();
-		return result;
+		return output.toByteArray();
 	}
 
 }

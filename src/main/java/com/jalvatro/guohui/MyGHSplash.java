@@ -126,12 +126,6 @@ public class MyGHSplash extends MySplash {
 
 	private void setViewImage() {
 		Bitmap image = this.infoSet.getBitmap();
-		int imageWidth = image.getWidth();
-		int imageHeight = image.getHeight();
-		DisplayMetrics metric = new DisplayMetrics();
-		UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay()
-				.getMetrics(metric);
-		int screenWidth = metric.widthPixels;
 		
 		MobclickAgent.onEvent(UnityPlayer.currentActivity,"API_SHOW","splash_visible");
 		infoSet.onShow();
