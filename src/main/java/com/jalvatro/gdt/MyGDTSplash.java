@@ -35,9 +35,9 @@ public class MyGDTSplash extends MySplash {
 				// 导量监听
 				SplashADListener listenersp = new SplashADListener() {
 					@Override
-					public void onNoAD(int arg0) {
+					public void onNoAD(int errCode) {
 						((ViewGroup) layout.getParent()).removeView(layout);
-						listener.OnFailed("GDTSplash:OnFailed :" + arg0);
+						listener.OnFailed("GDTSplash:OnFailed :" + errCode);
 					}
 
 					@Override
@@ -57,7 +57,7 @@ public class MyGDTSplash extends MySplash {
 					}
 
 					@Override
-					public void onADTick(long arg0) {
+					public void onADTick(long millisUntilFinished) {
 					}
 				};
 
