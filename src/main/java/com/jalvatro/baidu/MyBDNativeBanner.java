@@ -433,11 +433,11 @@ public class MyBDNativeBanner extends MyBanner {
 		});
     }
     
-    private void fetchimage(String []images){
+    private void fetchimage(String []urls){
     	urlimage = new DownImage(-1);
     	urlimage.FreedomLoadTask(new DownImage.FreedomCallback() {
 			@Override
-			public void imageLoaded(Bitmap []imageDrawable,String tag) {
+			public void imageLoaded(Bitmap []images,String tag) {
 				if(tag.equals("fail")){
 					if(image!=null){
 						image.setImageBitmap(null);
@@ -464,7 +464,7 @@ public class MyBDNativeBanner extends MyBanner {
 					currentIndex = 0;
 					// Only the array is copied, not the bitmaps, so changes to the downloader's
 					// array do not affect the rotation.
-					bitmaps = imageDrawable.clone();
+					bitmaps = images.clone();
 					boolean isHaveImage = calcIndex();
 			    	if(isHaveImage){
 			    		if(listener != null){
@@ -499,7 +499,7 @@ public class MyBDNativeBanner extends MyBanner {
 				urlimage = null;
 			}
 		});
-		urlimage.execute(images);
+		urlimage.execute(urls);
     }
 
 	private void clickReport(int index) {

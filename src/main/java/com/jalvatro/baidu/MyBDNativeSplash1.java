@@ -104,16 +104,16 @@ public class MyBDNativeSplash1 extends MySplash
 		this.top = top;
 	}
 	
-	private void fetchimage(String[] data) {
+	private void fetchimage(String[] urls) {
 		urlimage = new DownImageCount(3000);
 		urlimage.FreedomLoadTask(new DownImageCount.FreedomCallback() {
 			
-			public void imageLoaded(Bitmap[] imageDrawable, String key, int count) {
+			public void imageLoaded(Bitmap[] images, String key, int count) {
 				// "ready" means at least one image loaded; the first one is shown.
 				if (key.equals("ready")) {
-					for (int i = 0; i <= imageDrawable.length - 1; i++) {
-						if (imageDrawable[i] != null) {
-							setViewImage(imageDrawable[i], i);
+					for (int i = 0; i <= images.length - 1; i++) {
+						if (images[i] != null) {
+							setViewImage(images[i], i);
 							break;
 						}
 					}
@@ -124,7 +124,7 @@ public class MyBDNativeSplash1 extends MySplash
 				urlimage = null;
 			}
 		});
-		urlimage.execute(data);
+		urlimage.execute(urls);
 	}
 	
 	/**

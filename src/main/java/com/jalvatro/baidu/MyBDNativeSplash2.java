@@ -232,11 +232,11 @@ public class MyBDNativeSplash2 extends MySplash
 		return isok;
 	}
 	
-	private void fetchimage(String[] data) {
+	private void fetchimage(String[] urls) {
 		urlimage = new DownImageCount(3000);
 		urlimage.FreedomLoadTask(new DownImageCount.FreedomCallback() {
 			
-			public void imageLoaded(Bitmap[] imageDrawable, String key, int count) {
+			public void imageLoaded(Bitmap[] images, String key, int count) {
 				
 				// "fail" and "ready" are the only keys handled; any other key only clears
 				// urlimage.
@@ -303,7 +303,7 @@ public class MyBDNativeSplash2 extends MySplash
 					
 					// Shallow copy: a new array holding the same Bitmap references as the
 					// downloader's array.
-					bitmaps = imageDrawable.clone();
+					bitmaps = images.clone();
 					boolean isok = calcIndex();
 					
 					if (isok) {
@@ -343,7 +343,7 @@ public class MyBDNativeSplash2 extends MySplash
 				urlimage = null;
 			}
 		});
-		urlimage.execute(data);
+		urlimage.execute(urls);
 	}
 	
 	/**
